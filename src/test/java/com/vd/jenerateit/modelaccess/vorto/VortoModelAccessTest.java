@@ -12,11 +12,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -130,9 +130,7 @@ public class VortoModelAccessTest {
 	}
 
 	private static List<String> models(Collection<?> elements) {
-		List<String> names = new ArrayList<>();
-		elements.stream().filter(Model.class::isInstance).forEach(element -> names.add(((Model) element).getName()));
-		return names;
+		return elements.stream().filter(Model.class::isInstance).map(element -> ((Model) element).getName()).collect(Collectors.toList());
 	}
 
 	private static Map<String, byte[]> sample(String... names) throws IOException {
