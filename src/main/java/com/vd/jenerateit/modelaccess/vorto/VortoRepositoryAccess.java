@@ -18,9 +18,9 @@ import org.jenerateit.modelaccess.ModelAccessException;
  */
 public class VortoRepositoryAccess {
 	
-	private static final String STANDARD_SCHEMA = "http";
+	private static final String STANDARD_SCHEMA = "https";
 	private static final String STANDARD_HOST = "vorto.eclipse.org";
-	private static final int STANDARD_PORT = 80;
+	private static final int STANDARD_PORT = 443;
 	private static final String STANDARD_PATH = "/rest";
 
 	private final URI baseUri;
