@@ -183,9 +183,9 @@ public class VortoModelAccess extends MessageProviderModelAccess {
         	throw new ModelAccessException("a problem occurred during processing of generator input for a generator that uses the Vorto model access", ex);
 		}
         
-        VortoModelParser vortoModelAssembler = new VortoModelParser(zippedModels, zippedModelFiles);
+        VortoModelParser vortoModelParser = new VortoModelParser(zippedModels, zippedModelFiles);
 
-		ResourceSet resourceSet = vortoModelAssembler.getResourceSet();
+		ResourceSet resourceSet = vortoModelParser.getResourceSet();
 		Collection<EObject> result = getAndCheckResult(resourceSet);
 		checkForDuplicateModelElements(result);
 		return result;
