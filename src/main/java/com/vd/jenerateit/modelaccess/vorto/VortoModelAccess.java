@@ -297,12 +297,10 @@ public class VortoModelAccess extends MessageProviderModelAccess {
 	private IStatus validateResourceRootObject(EObject root) {
 		// validates the vorto models as found in a resource
 		ModelValidationService service = ModelValidationService.getInstance();
-		IBatchValidator validator = (IBatchValidator) service.newValidator(EvaluationMode.BATCH);
+		IBatchValidator validator = service.newValidator(EvaluationMode.BATCH);
 		validator.setIncludeLiveConstraints(true);
 		
-		IStatus status = validator.validate(root);
-		
-		return status;
+		return validator.validate(root);
 	}
 	
 	private void addValidationErrorMessages(Resource resource, IStatus status) {
