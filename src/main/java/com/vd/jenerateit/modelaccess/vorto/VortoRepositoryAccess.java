@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.fluent.Request;
 import org.apache.http.client.utils.URIBuilder;
@@ -83,7 +84,7 @@ public class VortoRepositoryAccess {
 			throw new ModelAccessException(new StringBuilder("Vorto repository answers the HTTP GET request for uri ").
 					append(uri).
 					append(" with no response at all, there is an unknown technical problem.").toString());
-		} else if (response.getStatusLine().getStatusCode() != 200) { // standard response of a Vorto repository
+		} else if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) { // standard response of a Vorto repository
 			throw new ModelAccessException(new StringBuilder("Vorto repository answers the HTTP GET request for uri ").
 					append(uri).
 					append(" with code '").append(response.getStatusLine().getStatusCode()).
